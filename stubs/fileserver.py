@@ -1,16 +1,18 @@
 #!/usr/bin/env python3
 """Stand-in for the store's file hosts and its md5.php API, which can't be had here.
 
-Usage: fileserver.py PORT DIR [BYTES_PER_SECOND]
+Usage: fileserver.py PORT DIR [BYTES_PER_SECOND [CERT KEY]]
 
-Serves the files of DIR for any host name, so that it can be used as the HTTP proxy
-(-Dhttp.proxyHost/-Dhttp.proxyPort) that the placeholder hosts are reached through.
+Serves the files of DIR for any host name, so that it can be used as the HTTP and HTTPS proxy
+(-Dhttp.proxyHost/-Dhttp.proxyPort, -Dhttps.proxyHost/-Dhttps.proxyPort) that the placeholder hosts
+are reached through; an https tunnel (CONNECT) is answered with TLS and the PEM files CERT and KEY.
 GET with or without Range; a missing file is a 302 to /404.html when DIR holds one, else 404.
-/md5.php (POST form or query, fields id and url) answers the MD5 of DIR + the url's path.
-The optional rate throttles each response.
+/md5.php, over https only (POST form or query, fields id and url), answers the MD5 of DIR + the
+url's path. The optional rate (0 for none) throttles each response.
 """
 import hashlib
 import os
+import ssl
 import sys
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -18,6 +20,7 @@ from urllib.parse import parse_qs, urlsplit
 
 ROOT = ''
 RATE = 0
+TLS = None
 
 
 def local_path(url_path):
@@ -29,7 +32,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         target = urlsplit(self.path)
-        if target.path == '/md5.php':
+        if target.path == '/md5.php' and isinstance(self.connection, ssl.SSLSocket):
             return self.md5(parse_qs(target.query))
         path = local_path(target.path)
         if not os.path.isfile(path):
@@ -71,10 +74,17 @@ class Handler(BaseHTTPRequestHandler):
         length = int(self.headers.get('Content-Length', 0))
         form = parse_qs(self.rfile.read(length).decode('utf-8'))
         form.update(parse_qs(urlsplit(self.path).query))
-        if urlsplit(self.path).path != '/md5.php':
+        if urlsplit(self.path).path != '/md5.php' or not isinstance(self.connection, ssl.SSLSocket):
             self.send_response(404)
             return self.body(b'not found')
         self.md5(form)
+
+    def do_CONNECT(self):
+        self.send_response(200)
+        self.end_headers()
+        self.request = TLS.wrap_socket(self.connection, server_side=True)
+        self.setup()
+        self.close_connection = False
 
     def md5(self, form):
         path = local_path(urlsplit(form.get('url', [''])[0]).path)
@@ -96,6 +106,9 @@ class Handler(BaseHTTPRequestHandler):
 if __name__ == '__main__':
     ROOT = sys.argv[2]
     RATE = int(sys.argv[3]) if len(sys.argv) > 3 else 0
+    if len(sys.argv) > 5:
+        TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        TLS.load_cert_chain(sys.argv[4], sys.argv[5])
     server = ThreadingHTTPServer(('127.0.0.1', int(sys.argv[1])), Handler)
     server.daemon_threads = True
     server.serve_forever()

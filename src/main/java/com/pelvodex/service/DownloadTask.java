@@ -52,10 +52,12 @@ final class DownloadTask
         DownloadItem item = session.getItem();
         activeItems.put(item.getId(), null);
         int result;
+        WorkerSlot slots[] = null;
         try
         {
             HttpURLConnection connection = NetUtil.openConnection(item.getUrl());
             int responseCode = connection.getResponseCode();
+            connection.disconnect();
             if(responseCode == 200 && connection.getContentLength() > 0)
             {
                 URL url = connection.getURL();
@@ -115,7 +117,7 @@ final class DownloadTask
                     blockSize = contentLength / threadCount;
                 else
                     blockSize = contentLength / threadCount + 1;
-                WorkerSlot slots[] = new WorkerSlot[threadCount];
+                slots = new WorkerSlot[threadCount];
                 for(int index = 0; index < threadCount; index++)
                 {
                     long blockStart = index == 0 ? 0 : index * blockSize + 1;
@@ -277,6 +279,13 @@ final class DownloadTask
         catch(Exception exception)
         {
             DownService.logError(service, exception);
+            if(slots != null)
+                for(WorkerSlot slot : slots)
+                    if(slot != null)
+                    {
+                        slot.getDownloader().setCancelled(true);
+                        slot.getDownloader().setStopped(true);
+                    }
             result = 2;
         }
         return result;
@@ -551,7 +560,7 @@ final class DownloadTask
             if(9 > megabytes)
                 threads = 3;
             else
-            if(megabytes > 10)
+            if(9 <= megabytes)
                 threads = 5;
         }
         return threads;
@@ -571,7 +580,7 @@ final class DownloadTask
                 String values[] = {
                     item.getId(), url
                 };
-                String response = ServerApi.getInstance().request("http://files.example/md5.php", keys, values);
+                String response = ServerApi.getInstance().request("https://files.example/md5.php", keys, values);
                 JSONObject jsonobject = new JSONObject(response);
                 DownService.log(service, (new StringBuilder(String.valueOf(item.getId()))).append(":  \u83b7\u53d6\u670d\u52a1\u7aefmd5,\u7ed3\u679c\uff1a").append(response).toString());
                 if(jsonobject.getInt("status") == 1)

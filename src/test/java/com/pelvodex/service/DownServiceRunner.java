@@ -19,7 +19,8 @@ import com.pelvodex.bean.DownloadItem;
 import com.pelvodex.bean.DownloadSession;
 
 // The start: binds DownService as the store's front end does and downloads each of -Durls into -Ddir,
-// pausing and resuming each after -Dpause seconds. Not a test: surefire's default pattern leaves it out.
+// pausing and resuming each after -Dpause seconds; https trusts the certificate -Dtrust.
+// Not a test: surefire's default pattern leaves it out.
 @RunWith(RobolectricTestRunner.class)
 public class DownServiceRunner
 {
@@ -103,6 +104,8 @@ public class DownServiceRunner
         throws Exception
     {
         ShadowLog.stream = System.out;
+        if(System.getProperty("trust") != null)
+            StubServer.trust(new java.io.File(System.getProperty("trust")));
         DownService service = bind();
         PrintingListener listener = new PrintingListener();
         service.setListener(listener);

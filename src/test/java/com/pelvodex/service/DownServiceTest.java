@@ -77,6 +77,7 @@ public class DownServiceTest
         return Files.readAllBytes(new File(saveDir, name).toPath());
     }
 
+    // The stub answers md5.php over https only
     @Test
     public void downloadsFilesInRangesAndChecksMd5()
         throws Exception
