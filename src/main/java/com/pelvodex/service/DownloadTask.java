@@ -62,7 +62,7 @@ final class DownloadTask
             {
                 URL url = connection.getURL();
                 int contentLength = connection.getContentLength();
-                item.setTotalSize((long)contentLength);
+                item.setTotalSize(contentLength);
                 File dir = new File(item.getSaveDir());
                 dir.mkdirs();
                 String longUrl = url.toString();
@@ -99,7 +99,7 @@ final class DownloadTask
                         return 6;
                     }
                 } else
-                if(localLength > (long)contentLength)
+                if(localLength > contentLength)
                 {
                     service.recordStore.delete(item.getId());
                     file.delete();
@@ -125,7 +125,7 @@ final class DownloadTask
                     if(savedPositions[index] >= startPosition)
                         startPosition = savedPositions[index];
                     long endPosition = (index + 1) * blockSize;
-                    if(endPosition > (long)contentLength)
+                    if(endPosition > contentLength)
                         endPosition = contentLength;
                     if(index == threadCount - 1)
                         endPosition = contentLength;
@@ -170,7 +170,7 @@ final class DownloadTask
                             if(positions[threadId] >= restartPosition)
                                 restartPosition = positions[threadId];
                             long restartEnd = (threadId + 1) * blockSize;
-                            if(restartEnd > (long)contentLength)
+                            if(restartEnd > contentLength)
                                 restartEnd = contentLength;
                             if(restartPosition < restartEnd)
                             {
@@ -456,7 +456,7 @@ final class DownloadTask
         int fastestIndex = (int)fastest[1];
         map.put("url", downloaders[fastestIndex].getUrl().toString());
         for(int index = 0; index < loaded.length; index++)
-            if((double)fastest[0] * 0.59999999999999998D > (double)loaded[index])
+            if(fastest[0] * 0.6D > loaded[index])
             {
                 if(!downloaders[index].getUrl().toString().equals(downloaders[fastestIndex].getUrl().toString()))
                 {
@@ -536,7 +536,7 @@ final class DownloadTask
         int currentIndex = 0;
         for(int index = 0; index < urls.length; index++)
         {
-            urls[index] = (new StringBuilder(String.valueOf(hosts[index].toString().trim()))).append(filePath).toString();
+            urls[index] = (new StringBuilder(String.valueOf(hosts[index].trim()))).append(filePath).toString();
             if(urls[index].equals(url))
                 currentIndex = index;
         }
