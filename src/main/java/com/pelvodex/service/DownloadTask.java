@@ -180,8 +180,7 @@ final class DownloadTask
                                 String source = (String)mirrorParams.get("url");
                                 if(source != null && source.length() > 0 && !currentUrl.equals(source))
                                 {
-                                    String message = (new StringBuilder(String.valueOf(threadId))).append("\u53f7\u7ebf\u7a0b\uff0c\u4f7f\u7528\u9ad8\u901f\u5730\u5740...\n").toString();
-                                    DownService.log(service, message);
+                                    DownService.log(service, (new StringBuilder(String.valueOf(threadId))).append("\u53f7\u7ebf\u7a0b\uff0c\u4f7f\u7528\u9ad8\u901f\u5730\u5740...\n").toString());
                                 } else
                                 {
                                     source = nextMirror;
@@ -199,15 +198,14 @@ final class DownloadTask
                         }
                     }
 
-                    boolean allFinished = true;
+                    finished = true;
                     for(int index = 0; index < slots.length; index++)
                         if(!slots[index].getDownloader().isFinished())
                         {
-                            allFinished = false;
+                            finished = false;
                             break;
                         }
 
-                    finished = allFinished;
                     if(finished)
                     {
                         service.recordStore.setState(2, item.getId());
@@ -431,8 +429,7 @@ final class DownloadTask
         DownService.log(service, (new StringBuilder(String.valueOf(item.getId()))).append(":  \u83b7\u53d6\u670d\u52a1\u7aefmd5").toString());
         if(md5 == null || md5.equals(""))
         {
-            Md5FetchTask md5fetchtask = new Md5FetchTask(this, item, url);
-            service.executor.execute(md5fetchtask);
+            service.executor.execute(new Md5FetchTask(this, item, url));
             return;
         } else
         {
@@ -469,8 +466,7 @@ final class DownloadTask
                 }
             } else
             {
-                String message = (new StringBuilder(String.valueOf(fastestIndex))).append(" \u53f7\u7ebf\u7a0b\u5df2\u7ecf\u5b8c\u6210\u4efb\u52a1\uff0c ").append(index).append("\u53f7\u7ebf\u7a0b\u4e0b\u8f7d\u901f\u5ea6\u53ca\u683c\uff0c\u65e0\u9700\u8f6c\u7528\u5730\u5740 \n").toString();
-                DownService.log(service, message);
+                DownService.log(service, (new StringBuilder(String.valueOf(fastestIndex))).append(" \u53f7\u7ebf\u7a0b\u5df2\u7ecf\u5b8c\u6210\u4efb\u52a1\uff0c ").append(index).append("\u53f7\u7ebf\u7a0b\u4e0b\u8f7d\u901f\u5ea6\u53ca\u683c\uff0c\u65e0\u9700\u8f6c\u7528\u5730\u5740 \n").toString());
             }
 
     }
@@ -484,8 +480,7 @@ final class DownloadTask
         DownService.log(service, (new StringBuilder(String.valueOf(item.getId()))).append(": serverMd5 = ").append(serverMd5).append("\n").append("fileMd5 = ").append(fileMd5).toString());
         if(serverMd5 == null || fileMd5 == null || !fileMd5.toLowerCase().equals(serverMd5))
         {
-            String message = (new StringBuilder("\u8be5\u6587\u4ef6\uff1a")).append(file.getAbsolutePath()).append("\n,\u65e0\u6cd5\u83b7\u53d6\u670d\u52a1\u7aef\uff0cmd5\u503c\u4ec5\u505a\u7b80\u5355 apk\u9a8c\u8bc1").toString();
-            DownService.log(service, message);
+            DownService.log(service, (new StringBuilder("\u8be5\u6587\u4ef6\uff1a")).append(file.getAbsolutePath()).append("\n,\u65e0\u6cd5\u83b7\u53d6\u670d\u52a1\u7aef\uff0cmd5\u503c\u4ec5\u505a\u7b80\u5355 apk\u9a8c\u8bc1").toString());
             if(serverMd5 == null && item.getExtension().equals(".apk"))
                 return verifyApkPackage(file);
             else
