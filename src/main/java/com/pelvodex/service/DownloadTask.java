@@ -8,6 +8,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import android.content.pm.PackageManager;
+
 import com.pelvodex.bean.DownloadItem;
 import com.pelvodex.bean.DownloadSession;
 import com.pelvodex.bean.WorkerSlot;
@@ -495,7 +497,7 @@ final class DownloadTask
     {
         try
         {
-            if(service.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 1) != null)
+            if(service.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_ACTIVITIES) != null)
                 return true;
         }
         catch(Exception exception)
