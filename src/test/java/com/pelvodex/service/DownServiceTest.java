@@ -152,7 +152,7 @@ public class DownServiceTest
         assertArrayEquals(data, saved("broken.apk"));
     }
 
-    // Job 5: each failure is retried, then reported with its type
+    // Each failure is retried, then reported with its type
     @Test
     public void missingFileIsType1WithToast()
         throws Exception
